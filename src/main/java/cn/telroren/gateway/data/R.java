@@ -1,0 +1,5 @@
+package cn.telroren.gateway.data;
+
+public final class R {
+  private R() {}
+}
