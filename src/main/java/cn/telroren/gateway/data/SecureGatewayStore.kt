@@ -84,8 +84,8 @@ class SecureGatewayStore(
         val session = appSession()
         val identity = identity()
         return GatewayConnectionState(
-            hasAppSession = session != null,
-            enrolled = identity != null,
+            authenticated = session != null,
+            configured = identity != null,
             serverUrl = session?.serverUrl ?: identity?.serverUrl.orEmpty(),
             username = session?.username.orEmpty(),
             deviceId = identity?.deviceId.orEmpty(),

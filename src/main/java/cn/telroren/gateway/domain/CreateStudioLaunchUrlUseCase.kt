@@ -3,5 +3,5 @@ package cn.telroren.gateway.domain
 class CreateStudioLaunchUrlUseCase(
     private val repository: GatewayRepository,
 ) {
-    operator fun invoke(): Result<String> = repository.createStudioLaunchUrl()
+    operator fun invoke(): Result<String?> = repository.createStudioLaunchUrl()
 }

@@ -4,7 +4,7 @@ interface GatewayRepository {
     fun connectionState(): GatewayConnectionState
     fun pair(request: PairingRequest): Result<GatewayIdentity>
     fun appLogin(request: AppLoginRequest): Result<GatewayConnectionState>
-    fun enroll(request: EnrollmentRequest): Result<GatewayConnectionState>
+    fun enroll(request: EnrollmentRequest): Result<GatewayIdentity>
     /**
      * A successful result may hold null, which is distinct from a failure.
      */
