@@ -8,6 +8,7 @@ import cn.telroren.gateway.domain.EnrollGatewayUseCase
 import cn.telroren.gateway.domain.EnrollmentRequest
 import cn.telroren.gateway.domain.GatewayIdentity
 import cn.telroren.gateway.stub.AndroidKeyStoreStub
+import cn.telroren.gateway.stub.SmsServiceStub
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -17,7 +18,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
 
-/** The host's parts for the tests: the keystore stand-in and one server stand-in per test JVM. */
+/** The host's parts for the tests: the device stand-ins and one server stand-in per test JVM. */
 object TestHost {
     const val USER = "studio"
     const val PASSWORD = "secret123"
@@ -36,6 +37,7 @@ object TestHost {
 
     fun setUp(): String {
         AndroidKeyStoreStub.install()
+        SmsServiceStub.install()
         return serverUrl
     }
 
@@ -50,10 +52,10 @@ object TestHost {
     }
 
     /** Queues a job on the server stand-in as the studio would, and gives its id. */
-    fun queueJob(content: String, expiresAt: String = "2099-01-01T00:00:00Z"): String = stub(
+    fun queueJob(content: String, expiresAt: String = "2099-01-01T00:00:00Z", phone: String = "13800138000"): String = stub(
         "POST",
         "/stub/jobs",
-        JSONObject().put("recipientName", "小满").put("phone", "13800138000").put("content", content)
+        JSONObject().put("recipientName", "小满").put("phone", phone).put("content", content)
             .put("cardUrl", "$serverUrl/cards/1").put("scheduledAt", "2026-12-18T08:00:00Z").put("expiresAt", expiresAt),
     ).getString("id")
 
