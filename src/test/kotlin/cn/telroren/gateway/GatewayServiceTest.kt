@@ -46,6 +46,9 @@ class GatewayServiceTest {
         service?.destroy()
     }
 
+    private fun enrolWithPermission(name: String) = TestHost.enrol(app, name)
+        .also { shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS) }
+
     private fun startService() = Robolectric.buildService(GatewayService::class.java).create().also { service = it }
 
     private fun notificationText(): String? = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -60,8 +63,7 @@ class GatewayServiceTest {
 
     @Test
     fun sendsAQueuedJobAfterAHeartbeat() {
-        val identity = TestHost.enrol(app, "发送的手机")
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        val identity = enrolWithPermission("发送的手机")
         TestHost.queueJob("宝宝满月快乐，请查收贺卡")
         startService()
 
@@ -77,8 +79,7 @@ class GatewayServiceTest {
 
     @Test
     fun expiredJobIsReportedFailedAndNotSent() {
-        TestHost.enrol(app, "过期的手机")
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        enrolWithPermission("过期的手机")
         val id = TestHost.queueJob("过期的贺卡", expiresAt = "2020-01-01T00:00:00Z")
         startService()
 
@@ -90,8 +91,7 @@ class GatewayServiceTest {
 
     @Test
     fun sendErrorIsReportedFailed() {
-        TestHost.enrol(app, "出错的手机")
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        enrolWithPermission("出错的手机")
         val id = TestHost.queueJob("没有号码的贺卡", phone = "")
         startService()
 
@@ -125,8 +125,7 @@ class GatewayServiceTest {
 
     @Test
     fun sentOnceEveryPartIsSentAndDeliveredOnTheLastPart() {
-        TestHost.enrol(app, "分段的手机")
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        enrolWithPermission("分段的手机")
         val id = TestHost.queueJob("满月快乐".repeat(40))
         val job = PollNextJobUseCase(GatewayRuntime.repository(app)).invoke().getOrThrow()!!
         SmsSender.send(app, job)
@@ -148,8 +147,7 @@ class GatewayServiceTest {
 
     @Test
     fun firstFailedPartWinsOverLaterResults() {
-        TestHost.enrol(app, "失败的手机")
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        enrolWithPermission("失败的手机")
         val id = TestHost.queueJob("满月快乐".repeat(40))
         SmsSender.send(app, PollNextJobUseCase(GatewayRuntime.repository(app)).invoke().getOrThrow()!!)
         val params = sms.lastSentMultipartTextMessageParams

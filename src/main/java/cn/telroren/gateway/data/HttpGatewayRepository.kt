@@ -35,27 +35,15 @@ class HttpGatewayRepository(
 
     override fun enroll(request: EnrollmentRequest): Result<GatewayIdentity> = runCatching {
         val session = store.appSession() ?: throw IOException("请先登录")
-        val body = JSONObject()
-            .put("name", request.name)
-            .put("manufacturer", request.manufacturer)
-            .put("model", request.model)
-            .put("androidVersion", request.androidVersion)
+        val body = device(request.name, request.manufacturer, request.model, request.androidVersion, request.appVariant, request.installId)
             .put("appVersion", request.appVersion)
-            .put("appVariant", request.appVariant)
-            .put("installId", request.installId)
         saveIdentity(session.serverUrl, call("POST", session.serverUrl, "/api/gateway/enroll", session.sessionToken, body))
     }
 
     override fun pair(request: PairingRequest): Result<GatewayIdentity> = runCatching {
         val serverUrl = request.serverUrl.trim().trimEnd('/')
-        val body = JSONObject()
+        val body = device(request.name, request.manufacturer, request.model, request.androidVersion, request.appVariant, request.installId)
             .put("code", request.code)
-            .put("name", request.name)
-            .put("manufacturer", request.manufacturer)
-            .put("model", request.model)
-            .put("androidVersion", request.androidVersion)
-            .put("appVariant", request.appVariant)
-            .put("installId", request.installId)
         saveIdentity(serverUrl, call("POST", serverUrl, "/api/gateway/pair", null, body))
     }
 
@@ -110,6 +98,21 @@ class HttpGatewayRepository(
     override fun clearPairing() = store.clearGateway()
 
     override fun logoutApp() = store.clearAll()
+
+    private fun device(
+        name: String,
+        manufacturer: String,
+        model: String,
+        androidVersion: String,
+        appVariant: String,
+        installId: String,
+    ): JSONObject = JSONObject()
+        .put("name", name)
+        .put("manufacturer", manufacturer)
+        .put("model", model)
+        .put("androidVersion", androidVersion)
+        .put("appVariant", appVariant)
+        .put("installId", installId)
 
     private fun gateway(): GatewayIdentity = store.identity() ?: throw IOException("本机尚未绑定网关")
 
