@@ -105,6 +105,12 @@ class GatewayServiceTest {
     fun waitsForConfigurationThenBeatsWithoutPermission() {
         startService()
         waitUntil { notificationText() == "等待自动连接服务器" }
+        // A poll that throws (here a mistyped preference) must not end the polls after it.
+        val state = app.getSharedPreferences("gateway_service_state", 0)
+        val stamp = state.getLong("last_running", 0L)
+        app.getSharedPreferences("gateway_secure_state", 0).edit().putInt("server_url", 1).commit()
+        waitUntil { state.getLong("last_running", 0L) != stamp }
+        Thread.sleep(200)
 
         val identity = TestHost.enrol(app, "无权限的手机")
         waitUntil { notificationText() == "等待授予短信发送权限" }

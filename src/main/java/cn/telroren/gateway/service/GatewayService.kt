@@ -61,9 +61,9 @@ class GatewayService : Service() {
         markRunning()
         scheduler = Executors.newSingleThreadScheduledExecutor()
         // Fixed delay means the next poll starts 5 s after the previous one ends, so slow network
-        // calls never overlap on the single thread. An exception escaping pollSafely would cancel
-        // all later runs.
-        scheduler.scheduleWithFixedDelay(::pollSafely, 0, 5, TimeUnit.SECONDS)
+        // calls never overlap on the single thread. An exception is caught here, since one escaping
+        // pollSafely would cancel all later runs.
+        scheduler.scheduleWithFixedDelay({ runCatching(::pollSafely) }, 0, 5, TimeUnit.SECONDS)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
