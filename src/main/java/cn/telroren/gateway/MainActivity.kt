@@ -79,7 +79,6 @@ class MainActivity : Activity() {
         binding.openStudioButton.setOnClickListener {
             startActivity(Intent(this, StudioActivity::class.java))
         }
-        render()
     }
 
     override fun onResume() {
