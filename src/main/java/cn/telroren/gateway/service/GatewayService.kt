@@ -25,6 +25,7 @@ import android.os.PowerManager
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
+import cn.telroren.gateway.BuildConfig
 import cn.telroren.gateway.GatewayRuntime
 import cn.telroren.gateway.MainActivity
 import cn.telroren.gateway.R
@@ -111,7 +112,7 @@ class GatewayService : Service() {
                 GatewayHeartbeat(
                     hasSmsPermission,
                     batteryOptimized,
-                    "1.0.8",
+                    BuildConfig.VERSION_NAME,
                     networkType(),
                 ),
             )
